@@ -50,7 +50,7 @@ final class Lesson extends WebSocketListener {
 
     private static final String MODEL = "gpt-realtime-2.1";
     private static final String URL = "wss://api.openai.com/v1/realtime?model=" + MODEL;
-    private static final String OPENING = "Start today’s English conversation lesson. " +
+    static final String OPENING = "Start today’s English conversation lesson. " +
             "Choose a substantive adult topic, offer a short opinion or observation, " +
             "and ask one natural question. Speak slowly. Do not explain the lesson rules.";
     private static final String NETWORK =
