@@ -102,17 +102,17 @@ final class OpenAi extends WebSocketListener {
     }
 
     /**
-     * The learner's 100 ms frames of 24 kHz 16-bit PCM whose level is above silence.
+     * The learner's 10 ms frames of 24 kHz 16-bit PCM whose level is above silence.
      */
     private static byte[] voiced(byte[] pcm) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (int start = 0; start + 4800 <= pcm.length; start += 4800) {
+        for (int start = 0; start + 480 <= pcm.length; start += 480) {
             long energy = 0;
-            for (int i = start; i < start + 4800; i += 2) {
+            for (int i = start; i < start + 480; i += 2) {
                 int sample = (short) ((pcm[i] & 255) | (pcm[i + 1] << 8));
                 energy += (long) sample * sample;
             }
-            if (energy / 2400 > 500 * 500) out.write(pcm, start, 4800);
+            if (energy / 240 > 500 * 500) out.write(pcm, start, 480);
         }
         return out.toByteArray();
     }

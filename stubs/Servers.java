@@ -14,10 +14,12 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.util.List;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
+import okhttp3.Protocol;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -44,6 +46,8 @@ public final class Servers extends RunListener {
         tls.getSocketFactory().createSocket().close();
         server = new MockWebServer();
         server.useHttps(tls.getSocketFactory(), false);
+        // HTTP/1.1 keeps the Host header that picks the stand-in; ALPN could otherwise choose HTTP/2.
+        server.setProtocols(List.of(Protocol.HTTP_1_1));
         server.setDispatcher(new Dispatcher() {
             @Override public MockResponse dispatch(RecordedRequest request) {
                 if (String.valueOf(request.getHeader("Host")).startsWith("api.openai.com")) return OpenAi.answer(request);
