@@ -48,9 +48,12 @@ final class OpenAi extends WebSocketListener {
 
     static String review(String input) throws Exception {
         int lines = 0, words = 0, longest = 0, longs = 0, shorts = 0;
+        String opening = "";
         for (String line : input.split("\n")) {
             if (!line.startsWith("Learner: ")) continue;
-            int count = line.substring(9).trim().split("\\s+").length;
+            String[] said = line.substring(9).trim().split("\\s+");
+            int count = said.length;
+            if (count > longest) opening = String.join(" ", Arrays.copyOf(said, Math.min(count, 4)));
             lines++; words += count; longest = Math.max(longest, count);
             if (count >= 12) longs++;
             if (count <= 2) shorts++;
@@ -60,7 +63,7 @@ final class OpenAi extends WebSocketListener {
                 .put("summary", "学员发言 " + lines + " 次，共 " + words + " 个英文词，最长一次 " + longest + " 个词。")
                 .put("listening", lines > 0 ? "每次都接住了老师的问题。" : "信息不足")
                 .put("speaking", longs + " 次展开回答，" + shorts + " 次很短的回答。")
-                .put("phrase", "What went wrong was … —— 说明问题出在哪里")
+                .put("phrase", opening + " … —— 最长那次回答的开头，可以再用")
                 .put("correction", "无需纠正")
                 .put("teacher", shorts >= 3 ? "问题更短，语速更慢。" : "多追问理由和例子。")
                 .put("next", longs >= 3 ? "用反例挑战一个观点。" : "每次回答多说一个理由。")

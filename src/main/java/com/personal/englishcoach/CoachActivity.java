@@ -66,16 +66,16 @@ public final class CoachActivity extends Activity implements Lesson.Sink {
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setPadding(dp(22), dp(16), dp(22), dp(16));
-        plan = text(layout, 0xff9de8d1, 18);
-        hint = text(layout, 0xffe3ecf2, 16);
-        status = text(layout, 0xffffd38a, 15);
+        plan = line(layout, 0xff9de8d1, 18);
+        hint = line(layout, 0xffe3ecf2, 16);
+        status = line(layout, 0xffffd38a, 15);
         LinearLayout begin = row(layout), speak = row(layout);
         start = button(begin, "开始", v -> begin(false));
         resume = button(begin, "继续", v -> begin(true));
         done = button(speak, "我说完了", v -> voice.finish());
         again = button(speak, "重听", v -> replay());
         end = button(speak, "结束", v -> end(true));
-        TextView label = text(layout, 0xff9de8d1, 14);
+        TextView label = line(layout, 0xff9de8d1, 14);
         label.setText("播放倍速");
         Spinner rate = new Spinner(this);
         String[] names = new String[SPEEDS.length];
@@ -100,7 +100,7 @@ public final class CoachActivity extends Activity implements Lesson.Sink {
     }
 
     private int dp(int value) { return Math.round(value * getResources().getDisplayMetrics().density); }
-    private TextView text(LinearLayout layout, int color, int size) {
+    private TextView line(LinearLayout layout, int color, int size) {
         TextView view = new TextView(this);
         view.setTextColor(color);
         view.setTextSize(size);
@@ -176,7 +176,7 @@ public final class CoachActivity extends Activity implements Lesson.Sink {
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setPadding(dp(22), dp(10), dp(22), dp(12));
-        text(layout, 0xffe3ecf2, 15).setText(device.paired() ? "项目密钥已加密保存在本机。" : "尚未设置项目密钥。");
+        line(layout, 0xffe3ecf2, 15).setText(device.paired() ? "项目密钥已加密保存在本机。" : "尚未设置项目密钥。");
         EditText key = new EditText(this);
         key.setHint("sk-…");
         key.setSingleLine();

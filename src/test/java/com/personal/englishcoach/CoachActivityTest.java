@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.XmlResourceParser;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -22,6 +23,11 @@ public class CoachActivityTest {
     @Test public void startShowsThePlanFromTheJournalAndOffersAnUpdate() throws Exception {
         new Journal(RuntimeEnvironment.getApplication(), () -> {}).save(page(1700, 3, 4, 0));
         CoachActivity activity = launch(true).get();
+        assertNotNull(activity.getResources().getDrawable(R.drawable.coach, null));
+        assertEquals("AppTheme", activity.getResources().getResourceEntryName(R.style.AppTheme));
+        XmlResourceParser secure = activity.getResources().getXml(R.xml.secure);
+        while (secure.getEventType() != XmlResourceParser.START_TAG) secure.next();
+        assertEquals("network-security-config", secure.getName());
         assertEquals("智能安排   ·   自适应  日常对话", activity.plan.getText().toString());
         assertEquals("Next hint 1700", activity.hint.getText().toString());
         until(() -> dialog() != null && dialog().isShowing());

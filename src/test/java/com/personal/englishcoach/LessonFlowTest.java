@@ -10,10 +10,12 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -29,12 +31,17 @@ public class LessonFlowTest {
         return "轮到你了，说完点「我说完了」。".equals(activity.status.getText().toString());
     }
 
+    private ActivityController<CoachActivity> controller;
+
+    /** Leaves the screen, which ends its lesson and stops its recording. */
+    @After public void leave() { controller.pause().stop().destroy(); }
+
     /** Starts a lesson with the stand-in's key and the microphone allowed, up to the learner's first turn. */
-    private static CoachActivity lesson(boolean continueLast) throws Exception {
+    private CoachActivity lesson(boolean continueLast) throws Exception {
         pair();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        CoachActivity activity = launch(false).get();
+        CoachActivity activity = (controller = launch(false)).get();
         (continueLast ? activity.resume : activity.start).performClick();
         until(() -> listening(activity));
         return activity;
@@ -50,7 +57,7 @@ public class LessonFlowTest {
     }
 
     @Test public void lessonAsksForKeyAndMicrophoneThenTalks() throws Exception {
-        CoachActivity activity = launch(false).get();
+        CoachActivity activity = (controller = launch(false)).get();
         activity.start.performClick();
         assertEquals("请先在右上角设置中填写项目密钥。", activity.status.getText().toString());
         assertTrue(texts(dialog()).contains("尚未设置项目密钥。"));
@@ -120,10 +127,18 @@ public class LessonFlowTest {
         assertTrue(activity.practice.current.get(0).contains("Trade opinions about a commute."));
     }
 
+    @Test public void historyOffAsksForNoTranscription() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("study", 0).edit().putBoolean("history", false).commit();
+        CoachActivity activity = lesson(false);
+        Field transcribe = Lesson.class.getDeclaredField("transcribe");
+        transcribe.setAccessible(true);
+        assertFalse(transcribe.getBoolean(activity.lesson));
+    }
+
     @Test public void wrongKeyEndsTheLessonOnScreen() throws Exception {
         new Device(RuntimeEnvironment.getApplication()).save("sk-" + "b".repeat(20));
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        CoachActivity activity = launch(false).get();
+        CoachActivity activity = (controller = launch(false)).get();
         activity.start.performClick();
         until(() -> activity.lesson == null);
         assertEquals("项目密钥验证失败，请点右上角设置。", activity.status.getText().toString());
