@@ -8,7 +8,7 @@ Usage: renumber.py package.ap_
 """
 import struct, sys, zipfile
 
-ARSC, XML, PACKAGE, TYPE, SPEC, ELEMENT = 0x0002, 0x0003, 0x0200, 0x0201, 0x0202, 0x0102
+XML, PACKAGE, TYPE, SPEC, ELEMENT = 0x0003, 0x0200, 0x0201, 0x0202, 0x0102
 
 
 def table(data):

@@ -26,7 +26,6 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -63,6 +62,8 @@ public final class CoachActivity extends Activity implements Lesson.Sink {
         device = new Device(this);
         client = new OkHttpClient();
         voice = new Voice();
+        // Its journal delivers the saved pages later, through the main looper, once the views exist.
+        practice = new Practice(this, device, client);
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setPadding(dp(22), dp(16), dp(22), dp(16));
@@ -90,10 +91,7 @@ public final class CoachActivity extends Activity implements Lesson.Sink {
             public void onNothingSelected(AdapterView<?> parent) {}
         });
         layout.addView(rate, -1, dp(50));
-        ScrollView scroll = new ScrollView(this);
-        scroll.addView(layout);
-        setContentView(scroll);
-        practice = new Practice(this, device, client);
+        setContentView(practice.scroll(layout));
         refreshPlan();
         controls();
         Updates.check(this, false);
@@ -173,10 +171,8 @@ public final class CoachActivity extends Activity implements Lesson.Sink {
     }
 
     void settings() {
-        LinearLayout layout = new LinearLayout(this);
-        layout.setOrientation(LinearLayout.VERTICAL);
-        layout.setPadding(dp(22), dp(10), dp(22), dp(12));
-        line(layout, 0xffe3ecf2, 15).setText(device.paired() ? "项目密钥已加密保存在本机。" : "尚未设置项目密钥。");
+        LinearLayout layout = practice.stack();
+        practice.line(layout, device.paired() ? "项目密钥已加密保存在本机。" : "尚未设置项目密钥。", false);
         EditText key = new EditText(this);
         key.setHint("sk-…");
         key.setSingleLine();
@@ -190,9 +186,7 @@ public final class CoachActivity extends Activity implements Lesson.Sink {
         LinearLayout links = row(layout);
         Button check = button(links, "检查更新", null);
         button(links, "下载页", v -> startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(Release.SITE))));
-        ScrollView scroll = new ScrollView(this);
-        scroll.addView(layout);
-        AlertDialog dialog = new AlertDialog.Builder(this).setTitle("设置").setView(scroll)
+        AlertDialog dialog = new AlertDialog.Builder(this).setTitle("设置").setView(practice.scroll(layout))
                 .setNegativeButton("关闭", null).setNeutralButton("清除密钥", (ignored, which) -> {
                     device.forget(); show("项目密钥已清除。");
                 }).setPositiveButton("保存", null).create();

@@ -212,13 +212,13 @@ final class Practice {
      * Converts dp to pixels. At density 2.5, `dp(22)` is 55 pixels.
      */
     private int dp(int value) { return Math.round(value * activity.getResources().getDisplayMetrics().density); }
-    private LinearLayout stack() {
+    LinearLayout stack() {
         LinearLayout layout = new LinearLayout(activity);
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setPadding(dp(22), dp(10), dp(22), dp(12));
         return layout;
     }
-    private TextView line(LinearLayout layout, String text, boolean heading) {
+    TextView line(LinearLayout layout, String text, boolean heading) {
         TextView view = new TextView(activity);
         view.setText(text);
         view.setTextColor(heading ? 0xff9de8d1 : 0xffe3ecf2);
@@ -229,7 +229,7 @@ final class Practice {
         layout.addView(view, -1, -2);
         return view;
     }
-    private ScrollView scroll(LinearLayout layout) {
+    ScrollView scroll(LinearLayout layout) {
         ScrollView view = new ScrollView(activity);
         view.addView(layout);
         return view;
