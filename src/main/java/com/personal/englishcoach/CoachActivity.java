@@ -228,8 +228,8 @@ public final class CoachActivity extends Activity implements Lesson.Sink {
         voice.record(pcm -> {
             if (lesson == null) return;
             lesson.submit(pcm);
-            // 24 kHz 16-bit mono: Practice divides the byte count by 48 to get milliseconds.
-            practice.submitted(pcm.length);
+            // 24 kHz 16-bit mono: 48 bytes a millisecond.
+            practice.submitted(pcm.length / 48);
             show("老师正在回应…");
         }, () -> show("已录满 10 分钟，请点「我说完了」。"), () -> show("麦克风无法录音，请检查权限后重试。"));
     }

@@ -154,7 +154,7 @@ final class Practice {
         // once per lesson on its first submission.
         if (current.count() == 0) prefs.edit().putInt("count", prefs.getInt("count", 0) + 1).apply();
         current.add("rounds", 1);
-        current.add("millis", ms / 48);
+        current.add("millis", ms);
         store();
     }
     void finish(boolean allowReview) {

@@ -83,6 +83,8 @@ public class LessonFlowTest {
         assertEquals(5, page.get(3).split(" ").length);
         assertTrue(page.get(4).startsWith("You spoke for 1.0 seconds."));
         assertTrue(page.data.optInt("millis") >= 4000);
+        activity.practice.detail(page);
+        assertTrue(texts(dialog()).contains("录音 4 秒"));
     }
 
     @Test public void replayCountsAndSpeedChangesThePlayingReply() throws Exception {
