@@ -42,9 +42,9 @@ public class Start {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
         }
-        System.out.println("Screen: " + activity.getTitle());
-        print(activity.getWindow().getDecorView());
         View root = activity.getWindow().getDecorView();
+        System.out.println("Screen: " + activity.getTitle());
+        print(root);
         Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(shot));
         try (OutputStream file = new FileOutputStream("target/start.png")) {

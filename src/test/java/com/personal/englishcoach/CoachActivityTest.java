@@ -124,8 +124,7 @@ public class CoachActivityTest {
     @Test public void downloadPageOpensTheSite() {
         CoachActivity activity = launch(false).get();
         activity.settings();
-        views(dialog().getWindow().getDecorView(), android.widget.Button.class).stream()
-                .filter(b -> b.getText().toString().equals("下载页")).findFirst().get().performClick();
+        press("下载页");
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(Release.SITE, browser.getDataString());

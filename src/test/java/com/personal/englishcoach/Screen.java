@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -44,6 +45,12 @@ final class Screen {
     static void tap(int which) {
         dialog().getButton(which).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Clicks the button that reads `text` inside the latest dialog. */
+    static void press(String text) {
+        views(dialog().getWindow().getDecorView(), Button.class).stream()
+                .filter(b -> b.getText().toString().equals(text)).findFirst().get().performClick();
     }
 
     static <T extends View> List<T> views(View root, Class<T> type) {

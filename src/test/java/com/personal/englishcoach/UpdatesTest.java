@@ -8,7 +8,6 @@ import android.content.pm.PackageInstaller;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 import android.provider.Settings;
-import android.widget.Button;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -36,8 +35,7 @@ public class UpdatesTest {
 
     private static void checkFromSettings(CoachActivity activity) {
         activity.settings();
-        views(dialog().getWindow().getDecorView(), Button.class).stream()
-                .filter(b -> b.getText().toString().equals("检查更新")).findFirst().get().performClick();
+        press("检查更新");
         assertEquals("正在检查更新…", ShadowToast.getTextOfLatestToast());
     }
 
