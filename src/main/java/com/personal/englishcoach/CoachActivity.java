@@ -90,7 +90,7 @@ public final class CoachActivity extends Activity implements Lesson.Sink {
             }
             public void onNothingSelected(AdapterView<?> parent) {}
         });
-        layout.addView(rate, -1, dp(50));
+        layout.addView(rate, LinearLayout.LayoutParams.MATCH_PARENT, dp(50));
         setContentView(practice.scroll(layout));
         refreshPlan();
         controls();
@@ -103,12 +103,12 @@ public final class CoachActivity extends Activity implements Lesson.Sink {
         view.setTextColor(color);
         view.setTextSize(size);
         view.setPadding(0, dp(6), 0, dp(6));
-        layout.addView(view, -1, -2);
+        layout.addView(view, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         return view;
     }
     private LinearLayout row(LinearLayout layout) {
         LinearLayout row = new LinearLayout(this);
-        layout.addView(row, -1, -2);
+        layout.addView(row, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         return row;
     }
     private Button button(LinearLayout layout, String text, View.OnClickListener click) {
@@ -177,12 +177,12 @@ public final class CoachActivity extends Activity implements Lesson.Sink {
         key.setHint("sk-…");
         key.setSingleLine();
         key.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        layout.addView(key, -1, -2);
+        layout.addView(key, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         CheckBox auto = new CheckBox(this);
         auto.setText("自动检查更新");
         auto.setChecked(Updates.prefs(this).getBoolean("auto", true));
         auto.setOnCheckedChangeListener((box, checked) -> Updates.prefs(this).edit().putBoolean("auto", checked).apply());
-        layout.addView(auto, -1, -2);
+        layout.addView(auto, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         LinearLayout links = row(layout);
         Button check = button(links, "检查更新", null);
         button(links, "下载页", v -> startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(Release.SITE))));

@@ -32,7 +32,7 @@ final class Device {
     private volatile String auth = "";
 
     Device(Context context) {
-        prefs = context.getSharedPreferences("pairing", 0);
+        prefs = context.getSharedPreferences("pairing", Context.MODE_PRIVATE);
         // No stored secret means the device was never paired, so no keystore key is created here.
         if (!prefs.contains("secret")) return;
         try {

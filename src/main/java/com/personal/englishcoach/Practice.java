@@ -225,8 +225,7 @@ final class Practice {
         view.setTextSize(heading ? 14 : 16);
         view.setLineSpacing(dp(4), 1f);
         view.setPadding(0, dp(heading ? 13 : 5), 0, dp(5));
-        // -1 and -2 are the framework values for MATCH_PARENT and WRAP_CONTENT.
-        layout.addView(view, -1, -2);
+        layout.addView(view, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         return view;
     }
     ScrollView scroll(LinearLayout layout) {
@@ -238,18 +237,18 @@ final class Practice {
         Spinner spinner = new Spinner(activity, Spinner.MODE_DIALOG);
         spinner.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_dropdown_item, items));
         spinner.setSelection(index);
-        layout.addView(spinner, -1, dp(50));
+        layout.addView(spinner, LinearLayout.LayoutParams.MATCH_PARENT, dp(50));
         return spinner;
     }
     private CheckBox toggle(LinearLayout layout, String text, boolean checked) {
         CheckBox box = new CheckBox(activity); box.setText(text); box.setChecked(checked); box.setMinHeight(dp(46));
-        layout.addView(box, -1, -2); return box;
+        layout.addView(box, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); return box;
     }
     void choose() {
         LinearLayout layout = stack(); line(layout, "课程方向", true);
         Spinner course = list(layout, Study.COURSES, course());
         EditText custom = new EditText(activity); custom.setHint("例如：向同行解释实验出了什么问题"); custom.setTextSize(15);
-        custom.setMaxLines(4); custom.setText(prefs.getString("custom", "")); layout.addView(custom, -1, -2);
+        custom.setMaxLines(4); custom.setText(prefs.getString("custom", "")); layout.addView(custom, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         // Item 6 of the course list is the custom course, and only it shows the free-text topic
         // field.
         custom.setVisibility(course() == 6 ? LinearLayout.VISIBLE : LinearLayout.GONE);
