@@ -144,18 +144,18 @@ final class Lesson extends WebSocketListener {
 
     private void configure() throws Exception {
         // Server-side turn detection is disabled; turns are committed manually.
-        JSONObject useSpeech = obj("format", obj("type", "audio/pcm", "rate", 24000),
+        JSONObject input = obj("format", obj("type", "audio/pcm", "rate", 24000),
                 "turn_detection", JSONObject.NULL);
         // Transcription is requested only while transcribe holds; an early error clears it and
         // configure is sent again without it.
-        if (transcribe) useSpeech.put("transcription", obj("model", "gpt-transcribe"));
+        if (transcribe) input.put("transcription", obj("model", "gpt-transcribe"));
         send(obj("type", "session.update", "session", obj(
                 "type", "realtime",
                 "model", MODEL,
                 "output_modalities", new JSONArray().put("audio"),
                 "instructions", instructions,
                 "audio", obj(
-                        "input", useSpeech,
+                        "input", input,
                         "output", obj(
                                     "format", obj("type", "audio/pcm", "rate", 24000),
                                     "voice", "marin")))));
@@ -201,10 +201,10 @@ final class Lesson extends WebSocketListener {
     }
 
     @Override
-    public synchronized void onMessage(WebSocket webSocket, String texted) {
+    public synchronized void onMessage(WebSocket webSocket, String text) {
         if (ended) return;
         try {
-            JSONObject msg = new JSONObject(texted);
+            JSONObject msg = new JSONObject(text);
             switch (msg.optString("type")) {
                 case "session.updated": {
                     JSONObject input = msg.getJSONObject("session")

@@ -103,9 +103,9 @@ final class Practice {
     String makePlan(boolean continueCurrent) {
         // The lesson counter is passed to `Study.topic`, so successive lessons can get different
         // topics.
-        int round = prefs.getInt("count", 0);
+        int lessons = prefs.getInt("count", 0);
         int course = course();
-        String topic = Study.topic(course, prefs.getString("custom", ""), round);
+        String topic = Study.topic(course, prefs.getString("custom", ""), lessons);
         String memory = save() ? Study.memory(pages) : "";
         // Continue from the tail of the most recent saved lesson.
         if (continueCurrent && save() && !pages.isEmpty()) {

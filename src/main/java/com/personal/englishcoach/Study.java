@@ -71,9 +71,9 @@ final class Study {
          * Starts a session with an empty text map, and clamps the level so that it always indexes
          * CHALLENGE.
          */
-        Page(String title, int level, long created) {
+        Page(String topic, int level, long created) {
             data = new JSONObject();
-            set("topic", title);
+            set("topic", topic);
             set("level", clamp(level));
             set("time", created);
             set("text", new JSONObject());
@@ -82,10 +82,10 @@ final class Study {
          * JSON errors are swallowed, so a failed put leaves the previous value in place.
          */
         void set(String key, Object value) { try { data.put(key, value); } catch (Exception ignored) { } }
-        void line(int round, String speaker) {
+        void line(int round, String text) {
             // Stores the text under its index as a string key, cut to 6000 chars; if the text map
             // is absent, the line is dropped.
-            try { data.getJSONObject("text").put(String.valueOf(round), cap(speaker, 6000)); }
+            try { data.getJSONObject("text").put(String.valueOf(round), cap(text, 6000)); }
             catch (Exception ignored) { }
         }
         /**
