@@ -66,7 +66,7 @@ public final class CoachActivity extends Activity implements Lesson.Sink {
         practice = new Practice(this, device, client);
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
-        layout.setPadding(dp(22), dp(16), dp(22), dp(16));
+        layout.setPadding(practice.dp(22), practice.dp(16), practice.dp(22), practice.dp(16));
         plan = line(layout, 0xff9de8d1, 18);
         hint = line(layout, 0xffe3ecf2, 16);
         status = line(layout, 0xffffd38a, 15);
@@ -90,19 +90,18 @@ public final class CoachActivity extends Activity implements Lesson.Sink {
             }
             public void onNothingSelected(AdapterView<?> parent) {}
         });
-        layout.addView(rate, LinearLayout.LayoutParams.MATCH_PARENT, dp(50));
+        layout.addView(rate, LinearLayout.LayoutParams.MATCH_PARENT, practice.dp(50));
         setContentView(practice.scroll(layout));
         refreshPlan();
         controls();
         Updates.check(this, false);
     }
 
-    private int dp(int value) { return Math.round(value * getResources().getDisplayMetrics().density); }
     private TextView line(LinearLayout layout, int color, int size) {
         TextView view = new TextView(this);
         view.setTextColor(color);
         view.setTextSize(size);
-        view.setPadding(0, dp(6), 0, dp(6));
+        view.setPadding(0, practice.dp(6), 0, practice.dp(6));
         layout.addView(view, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         return view;
     }
@@ -115,7 +114,7 @@ public final class CoachActivity extends Activity implements Lesson.Sink {
         Button button = new Button(this);
         button.setText(text);
         button.setOnClickListener(click);
-        layout.addView(button, new LinearLayout.LayoutParams(0, dp(56), 1f));
+        layout.addView(button, new LinearLayout.LayoutParams(0, practice.dp(56), 1f));
         return button;
     }
 

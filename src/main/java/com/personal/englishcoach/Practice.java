@@ -211,7 +211,7 @@ final class Practice {
     /**
      * Converts dp to pixels. At density 2.5, `dp(22)` is 55 pixels.
      */
-    private int dp(int value) { return Math.round(value * activity.getResources().getDisplayMetrics().density); }
+    int dp(int value) { return Math.round(value * activity.getResources().getDisplayMetrics().density); }
     LinearLayout stack() {
         LinearLayout layout = new LinearLayout(activity);
         layout.setOrientation(LinearLayout.VERTICAL);
